@@ -165,9 +165,10 @@ public class ConverterBackend {
             if (ret < 0) {
                 return ret;
             }
-            if (size > 0 && handler != null && (int) (1000 * avio_tell(ic.pb()) / size) != step) {
-                step = (int) (1000 * avio_tell(ic.pb()) / size);
-                handler.progress(Math.min(step / 1000f, 1f));
+            int now = (size > 0) ? (int) (1000 * avio_tell(ic.pb()) / size) : step;
+            if (now != step && handler != null) {
+                step = now;
+                handler.progress(Math.min(now / 1000f, 1f));
             }
         }
 
@@ -199,12 +200,17 @@ public class ConverterBackend {
         return 0;
     }
 
-    /** This resamples one decoded frame, or flushes the resampler for null, into the FIFO. */
-    private int resample(AVFrame in) {
+    /** This empties the work frame and gives it the encoder's sample format, rate and layout. */
+    private void clearConv() {
         av_frame_unref(conv);
         conv.format(enc.sample_fmt());
         conv.sample_rate(enc.sample_rate());
         av_channel_layout_copy(conv.ch_layout(), enc.ch_layout());
+    }
+
+    /** This resamples one decoded frame, or flushes the resampler for null, into the FIFO. */
+    private int resample(AVFrame in) {
+        clearConv();
         if (swr_convert_frame(swr, conv, in) < 0
                 || av_audio_fifo_write(fifo, conv.extended_data(), conv.nb_samples()) < conv.nb_samples()) {
             return -11;
@@ -216,11 +222,8 @@ public class ConverterBackend {
     private int encode(boolean flush) {
         int size;
         while ((size = av_audio_fifo_size(fifo)) >= enc.frame_size() || (flush && size > 0)) {
-            av_frame_unref(conv);
+            clearConv();
             conv.nb_samples(Math.min(size, enc.frame_size()));
-            conv.format(enc.sample_fmt());
-            conv.sample_rate(enc.sample_rate());
-            av_channel_layout_copy(conv.ch_layout(), enc.ch_layout());
             if (av_frame_get_buffer(conv, 0) < 0
                     || av_audio_fifo_read(fifo, conv.extended_data(), conv.nb_samples()) < conv.nb_samples()) {
                 return -11;
