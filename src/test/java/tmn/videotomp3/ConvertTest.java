@@ -15,7 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -24,6 +23,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import org.bytedeco.ffmpeg.avformat.AVFormatContext;
 import org.bytedeco.javacpp.PointerPointer;
@@ -67,12 +67,17 @@ public class ConvertTest {
         return Robolectric.buildActivity(MainActivity.class, view).setup().get();
     }
 
-    /** Idles the main looper until the result dialog shows, and gives its message. */
-    static String awaitDialog(int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 20 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+    /** Idles the main looper until done holds, for the given seconds at most. */
+    static void await(int seconds, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < seconds * 20 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             shadowOf(android.os.Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Waits until the result dialog shows, and gives its message. */
+    static String awaitDialog(int seconds) throws InterruptedException {
+        await(seconds, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
@@ -100,13 +105,13 @@ public class ConvertTest {
                 new Intent().putExtra("ua.com.vassiliev.androidfilebrowser.filePathRet", clip.getPath()));
         Files.write(new File(out, "clip.mp3").toPath(), new byte[1]);
         a.findViewById(R.id.convbtn).performClick();
-        TextView perc = ((FrameLayout) a.findViewById(R.id.frame)).findViewById(R.id.percview);
+        TextView perc = a.findViewById(R.id.percview);
 
         File mp3 = new File(out, "clip1.mp3");
         assertEquals(a.getString(R.string.convsuccess, mp3.getPath()), awaitDialog(30));
         assertEquals("100%", perc.getText().toString());
         assertMp3(mp3, 32000);
-        assertNotNull(((FrameLayout) a.findViewById(R.id.frame)).findViewById(R.id.convbtn));
+        assertNotNull(a.findViewById(R.id.convbtn));
     }
 
     @Test
@@ -155,9 +160,7 @@ public class ConvertTest {
         feeder.start();
         Activity a = open(pipe);
         File mp3 = new File(out, "pipe.mp3");
-        for (int i = 0; i < 600 && !mp3.exists(); i++) {
-            Thread.sleep(50);
-        }
+        await(30, mp3::exists);
         assertTrue(mp3.exists());
         return a;
     }
@@ -167,9 +170,7 @@ public class ConvertTest {
         rest.countDown();
         feeder.join();
         File mp3 = new File(out, "pipe.mp3");
-        for (int i = 0; i < 600 && mp3.exists(); i++) {
-            Thread.sleep(50);
-        }
+        await(30, () -> !mp3.exists());
         assertFalse(mp3.exists());
     }
 
@@ -181,7 +182,7 @@ public class ConvertTest {
         Thread.sleep(200);
         shadowOf(a.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertNotNull(((FrameLayout) a.findViewById(R.id.frame)).findViewById(R.id.convbtn));
+        assertNotNull(a.findViewById(R.id.convbtn));
     }
 
     @Test
