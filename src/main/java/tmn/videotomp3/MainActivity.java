@@ -930,14 +930,15 @@ public class MainActivity extends Activity {
     	    			message = String.format(getString(R.string.convsuccess), target_str + ".mp3");
     	    			break;
     	    		
-    	    		// Code -14 and any unlisted code return without a dialog and before the
-    	    		// DISPLAYDRIMMINGON message at the end of run(), so the keep-screen-on flag
-    	    		// stays set.
+    	    		// Code -14 and any unlisted code return without a dialog, and let the screen
+    	    		// dim again as the end of run() does.
     	    		case -14:
 						MessageHandler.sendEmptyMessage(MainActivity.CONVFINISH);
+						MessageHandler.sendEmptyMessage(MainActivity.DISPLAYDRIMMINGON);
 						return;
     	    		default:
 						MessageHandler.sendEmptyMessage(MainActivity.CONVFINISH);
+						MessageHandler.sendEmptyMessage(MainActivity.DISPLAYDRIMMINGON);
 						return;
     	    	}
     	    	

@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.io.File;
@@ -175,14 +176,17 @@ public class ConvertTest {
     }
 
     @Test
-    public void abortRemovesPartialFileWithoutDialog() throws Exception {
+    public void abortRemovesPartialFileWithoutDialogAndLetsScreenDim() throws Exception {
         Activity a = blockedConversion();
+        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        assertEquals(keepOn, a.getWindow().getAttributes().flags & keepOn);
         a.findViewById(R.id.abortbtn).performClick();
         release();
         Thread.sleep(200);
         shadowOf(a.getMainLooper()).idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertNotNull(a.findViewById(R.id.convbtn));
+        assertEquals(0, a.getWindow().getAttributes().flags & keepOn);
     }
 
     @Test
