@@ -63,8 +63,8 @@ public class MainActivity extends Activity {
     
     protected static final int NOTIFICATIONUSER = 8;
     protected static final int CONVFINISH = 5;
-    protected static final int DISPLAYDRIMMINGON = 10;
-    protected static final int DISPLAYDRIMMINGOFF = 15;
+    protected static final int DISPLAYDIMMINGON = 10;
+    protected static final int DISPLAYDIMMINGOFF = 15;
     
     private long total_sec = 0;
     private long total_min = 0;
@@ -237,11 +237,11 @@ public class MainActivity extends Activity {
     			frame.removeAllViews();
     			frame.addView(home);    			
     		}
-    		else if(msg.what == DISPLAYDRIMMINGOFF)
+    		else if(msg.what == DISPLAYDIMMINGOFF)
     		{
     			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     		}
-    		else if(msg.what == DISPLAYDRIMMINGON)
+    		else if(msg.what == DISPLAYDIMMINGON)
     		{
     			getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     		}
@@ -833,7 +833,7 @@ public class MainActivity extends Activity {
     	{
     	    public void run() {
 
-    	    	MessageHandler.sendEmptyMessage(DISPLAYDRIMMINGOFF);
+    	    	MessageHandler.sendEmptyMessage(DISPLAYDIMMINGOFF);
     	    	
     	    	WakeLock wl = null;
     	    	
@@ -934,11 +934,11 @@ public class MainActivity extends Activity {
     	    		// dim again as the end of run() does.
     	    		case -14:
 						MessageHandler.sendEmptyMessage(MainActivity.CONVFINISH);
-						MessageHandler.sendEmptyMessage(MainActivity.DISPLAYDRIMMINGON);
+						MessageHandler.sendEmptyMessage(MainActivity.DISPLAYDIMMINGON);
 						return;
     	    		default:
 						MessageHandler.sendEmptyMessage(MainActivity.CONVFINISH);
-						MessageHandler.sendEmptyMessage(MainActivity.DISPLAYDRIMMINGON);
+						MessageHandler.sendEmptyMessage(MainActivity.DISPLAYDIMMINGON);
 						return;
     	    	}
     	    	
@@ -965,7 +965,7 @@ public class MainActivity extends Activity {
 		    	    		};
     	    	});
     	        
-    	        MessageHandler.sendEmptyMessage(MainActivity.DISPLAYDRIMMINGON);
+    	        MessageHandler.sendEmptyMessage(MainActivity.DISPLAYDIMMINGON);
     	    }
     	});
     	
