@@ -289,8 +289,8 @@ public class MainActivity extends Activity {
 			}
 			else if(v.getId() == R.id.stnselectbtn)
 			{
-	            t.setScreenName("FileBrowserActivityDirectory");
-	            t.send(new HitBuilders.ScreenViewBuilder().build());
+	            tracker.setScreenName("FileBrowserActivityDirectory");
+	            tracker.send(new HitBuilders.ScreenViewBuilder().build());
 				EditText txt = (EditText)settings.findViewById(R.id.outdir);
 	    		Intent browse = new Intent("ua.com.vassiliev.androidfilebrowser.SELECT_DIRECTORY_ACTION",
 		                null, activityForButton, FileBrowserActivity.class);
@@ -301,8 +301,8 @@ public class MainActivity extends Activity {
 			}
 			else if(v.getId() == R.id.settingsbtn)
 			{
-	            t.setScreenName("SettingsActivity");
-	            t.send(new HitBuilders.ScreenViewBuilder().build());
+	            tracker.setScreenName("SettingsActivity");
+	            tracker.send(new HitBuilders.ScreenViewBuilder().build());
 				frame.removeAllViews();
 				frame.addView(settings);
 				
@@ -325,7 +325,7 @@ public class MainActivity extends Activity {
 			}
 			else if(v.getId() == R.id.convbtn)
 			{
-				t.send(new HitBuilders.EventBuilder("Button", "Convert").build());
+				tracker.send(new HitBuilders.EventBuilder("Button", "Convert").build());
 				v.setPressed(true);
 				try {
 					Thread.sleep(80);
@@ -410,8 +410,8 @@ public class MainActivity extends Activity {
 	            // Any other clicked view, including the read-only file field, opens the file
 	            // browser. It starts in the last picked file's directory, or else in the save
 	            // directory.
-	            t.setScreenName("FileBrowserActivity");
-	            t.send(new HitBuilders.ScreenViewBuilder().build());
+	            tracker.setScreenName("FileBrowserActivity");
+	            tracker.send(new HitBuilders.ScreenViewBuilder().build());
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 				
 				Intent browse = new Intent("ua.com.vassiliev.androidfilebrowser.SELECT_FILE_ACTION",
@@ -436,8 +436,8 @@ public class MainActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_main);
 
-        t = getTracker(TrackerName.GLOBAL_TRACKER);
-        t.enableAdvertisingIdCollection(true);
+        tracker = getTracker(TrackerName.GLOBAL_TRACKER);
+        tracker.enableAdvertisingIdCollection(true);
 		
 		AdView adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -529,31 +529,31 @@ public class MainActivity extends Activity {
 		spin.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 	        @Override
-	        public void onItemSelected(AdapterView<?> arg0, View arg1,
-	                int arg2, long arg3) {
+	        public void onItemSelected(AdapterView<?> parent, View view,
+	                int position, long id) {
 
 	        	// Position 0 writes nothing. Positions 1 to 4 map to items[0] to items[3], so "0"
 	        	// stands for Copy.
-	        	if(arg2 == 1)
+	        	if(position == 1)
 	        	{
 	        		prefs.edit().putString("kbits", "0").commit();
 	        	}
-	        	else if(arg2 == 2)
+	        	else if(position == 2)
 	        	{
 	        		prefs.edit().putString("kbits", "64").commit();
 	        	}
-	        	else if(arg2 == 3)
+	        	else if(position == 3)
 	        	{
 	        		prefs.edit().putString("kbits", "128").commit();
 	        	}
-	        	else if(arg2 == 4)
+	        	else if(position == 4)
 	        	{
 	        		prefs.edit().putString("kbits", "256").commit();
 	        	}
 	        }
 
 	        @Override
-	        public void onNothingSelected(AdapterView<?> arg0) {
+	        public void onNothingSelected(AdapterView<?> parent) {
 	        }
 
 	    });
@@ -601,8 +601,8 @@ public class MainActivity extends Activity {
 				}
 			}
 		}
-        t.setScreenName("HomeActivity");
-        t.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.setScreenName("HomeActivity");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
 	}
 	
@@ -716,7 +716,7 @@ public class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
     }
     
-    Tracker t;
+    Tracker tracker;
     
     public enum TrackerName {
         APP_TRACKER,
