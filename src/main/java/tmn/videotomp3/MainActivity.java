@@ -89,7 +89,7 @@ public class MainActivity extends Activity {
     		if(msg.what == PROGRESSMESSAGE)
     		{
     			ProgressMessage pm = (ProgressMessage)msg.obj;
-    			TextView perc = (TextView)convdisplay.findViewById(R.id.percview);;
+    			TextView perc = (TextView)convdisplay.findViewById(R.id.percview);
     			ProgressBar pb = (ProgressBar)convdisplay.findViewById(R.id.progconv);
     			TextView textview = (TextView)convdisplay.findViewById(R.id.timeremaining);
     			
@@ -105,11 +105,11 @@ public class MainActivity extends Activity {
     				long milli2 = System.currentTimeMillis();
     				float time_sec = (float)1000/(int)(milli2 - milli);
     				float diff_progress = pm.progress - t_progress;
-    				float remaining = (float)1 - pm.progress;
+    				float remaining = 1 - pm.progress;
     				// Progress per second is time_sec * diff_progress, so this is the number of
     				// seconds left. For example, 500 ms between samples gives time_sec 2, a gain
     				// of 0.01 gives 0.02 per second, and 0.5 remaining gives 25 s.
-    				float time_remaining = (float)remaining/(time_sec * diff_progress);
+    				float time_remaining = remaining/(time_sec * diff_progress);
     				int time = Math.round(time_remaining);
     				int sec = time % 60;
     				int min = time / 60;
@@ -597,7 +597,7 @@ public class MainActivity extends Activity {
 					// is selected and conversion starts at once. This call and the field lookup
 					// above use the activity's findViewById, which finds home's views only because
 					// home was added to the frame earlier.
-					clicklistener.onClick((View)( findViewById(R.id.convbtn)));
+					clicklistener.onClick(findViewById(R.id.convbtn));
 				}
 			}
 		}
@@ -942,8 +942,6 @@ public class MainActivity extends Activity {
 						return;
     	    	}
     	    	
-    	    	final String message_t = message;
-    	    	
     	    	// The dialog is built on the UI thread. CONVFINISH then switches back to the home
     	    	// screen behind it.
     	    	runOnUiThread(new Runnable()
@@ -951,7 +949,7 @@ public class MainActivity extends Activity {
 		    	    	public void run()
 		    	    	{
 			    	        AlertDialog.Builder dialogbuilder = new AlertDialog.Builder(MainActivity.this); 
-			    	        dialogbuilder.setMessage(message_t).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+			    	        dialogbuilder.setMessage(message).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			        	           public void onClick(DialogInterface dialog, int id) {
 			 				    		 
 			        	               }
